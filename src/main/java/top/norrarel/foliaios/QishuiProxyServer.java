@@ -37,17 +37,18 @@ public class QishuiProxyServer {
     private static void handle(Socket socket) throws Exception {
         String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
         String path = line != null && line.startsWith("GET /qishui-login/") ? line.split("[ ?]")[1] : "";
-        String status = "200 OK";
+        String status = "404 Not Found";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if (path.equals("/qishui-login/open")) {
             QishuiLoginActivity.open(context);
-        } else {
+            status = "200 OK";
+        } else if (!path.isEmpty()) {
             try (InputStream asset = context.getAssets().open(path.substring(1))) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = asset.read(buffer)) > 0; ) body.write(buffer, 0, n);
+                status = "200 OK";
             } catch (Exception e) {
-                // Any other path (substring fails on "") or a file the app lacks.
-                status = "404 Not Found";
+                // A file the app lacks: 404.
             }
         }
         socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
