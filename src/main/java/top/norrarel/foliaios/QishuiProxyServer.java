@@ -47,8 +47,7 @@ public class QishuiProxyServer {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = asset.read(buffer)) > 0; ) body.write(buffer, 0, n);
                 status = "200 OK";
-            } catch (Exception e) {
-                // A file the app lacks: 404.
+            } catch (Exception ignored) {
             }
         }
         socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
