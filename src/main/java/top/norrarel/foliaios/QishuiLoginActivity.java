@@ -64,7 +64,7 @@ public class QishuiLoginActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
 
         web = new WebView(this);
-        web.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        web.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
